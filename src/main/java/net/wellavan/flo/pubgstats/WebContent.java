@@ -20,7 +20,7 @@ public class WebContent {
      * exist, and a throw stops the remaining statements.
      */
     private static String CLEANUP_CODE = "var imgs = document.getElementsByTagName(\"img\");\n" +
-            "for (var i = 0; i < imgs.length; i++) {\n" +
+            "for (var i = imgs.length - 1; i >= 0; i--) {\n" +
             "\tif (imgs[i].getAttribute(\"width\") == 1)\n" +
             "\t\timgs[i].outerHTML = \"\";\n" +
             "\telse if (imgs[i].getAttribute(\"src\").startsWith(\"http://b.scorecardresearch.com\"))\n" +
@@ -49,9 +49,13 @@ public class WebContent {
 
     public static void cleanWebView(final WebView webView){
         webView.getSettings().setJavaScriptEnabled(true);
-        // JavaScript is switched on only around the injected script and switched off right after.
-        webView.loadUrl("javascript:(function() { "+ CLEANUP_CODE +" })();");
-        webView.getSettings().setJavaScriptEnabled(false);
+        // JavaScript is switched on only around the injected script and switched off once it has run.
+        webView.evaluateJavascript("(function() { "+ CLEANUP_CODE +" })();", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
+                webView.getSettings().setJavaScriptEnabled(false);
+            }
+        });
 
         Thread t = new Thread(){
             public void run(){
@@ -104,7 +108,7 @@ public class WebContent {
 
         // set webview event>url; lastQuery holds the last specific query
         webView.setWebViewClient(new WebViewClient(){
-            // Each load installs a new client, so this flag resets per load. After any error,
+            // Each load installs a new client, so this flag resets per load. After a main frame error,
             // pages finishing under this client are never inspected or revealed.
             boolean succeeded = true;
 
@@ -174,6 +178,7 @@ public class WebContent {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
                 System.out.println("onErrorReceived: "+error.getDescription());
+                if(!request.isForMainFrame()) return;
                 Renew.setErrorMsg(0, true);
                 succeeded=false;
             }
@@ -230,10 +235,10 @@ public class WebContent {
         confWebView(webView);
         setWebViewVisibility(false);
 
-        // update search box and // web load
+        // update search box and // web load; the loaded URL is the default query to reload
         switch (index){
             case "home":
-                webView.loadUrl("https://pubg.me");
+                webView.loadUrl(lastQuery = "https://pubg.me");
                 break;
             case "stats":
 
@@ -243,13 +248,10 @@ public class WebContent {
                 // args[0] is the player name. args[1] and args[2] are integer codes, and parseInt
                 // throws on anything else.
                 if(args.length == 3)
-                    webView.loadUrl("https://pubg.me/player/"+args[0]+"?region="+ConvertArgRegion(Integer.parseInt(args[1]))+"&season="+ConvertArgSeason(Integer.parseInt(args[2])));
+                    webView.loadUrl(lastQuery = "https://pubg.me/player/"+args[0]+"?region="+ConvertArgRegion(Integer.parseInt(args[1]))+"&season="+ConvertArgSeason(Integer.parseInt(args[2])));
                 else
-                    webView.loadUrl("https://pubg.me/player/"+args[0]);
+                    webView.loadUrl(lastQuery = "https://pubg.me/player/"+args[0]);
                 break;
         }
-
-        // Set the default query to reload
-        lastQuery = webView.getUrl();
     }
 }

@@ -2,20 +2,25 @@ package net.wellavan.flo.pubgstats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +86,10 @@ public class RenewTest {
         Renew.setErrorMsg(0, true);
         Renew.setErrorMsg(1, true);
         finish(HOME, PAGE);
-        assertTrue(lastLoaded().startsWith("javascript:"));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("profileNav"));
+        // JavaScript stays on until the cleanup has run.
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         assertFalse(webView.getSettings().getJavaScriptEnabled());
         assertEquals(View.GONE, visibility(R.id.pubgWebView));
 
@@ -122,6 +130,17 @@ public class RenewTest {
 
         assertEquals("https://pubg.me/player/NAME", lastLoaded());
         assertEquals("NAME", ((EditText) activity.findViewById(R.id.searchbox)).getText().toString());
+
+        // A real view still answers the previous page right after loadUrl: the home landing reloads the player.
+        webView = new WebView(activity) {
+            @Override
+            public String getUrl() {
+                return HOME + "/";
+            }
+        };
+        WebContent.loadIndex(webView, "stats", new String[]{"NAME"});
+        finish(HOME + "/", "\"<body>home</body>\"");
+        assertEquals("https://pubg.me/player/NAME", lastLoaded());
     }
 
     @Test
@@ -140,9 +159,20 @@ public class RenewTest {
         assertEquals(HOME, lastLoaded());
     }
 
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return null; }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
     @Test
     public void loadErrorShowsErrorAndLaterPagesAreNotInspected() {
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -152,11 +182,18 @@ public class RenewTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error);
         assertEquals(View.VISIBLE, visibility(R.id.errorMsg0));
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, HOME);
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+
+        // A failed subresource, an ad image say, does not stop the page.
+        WebContent.loadIndex(webView, "home", null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, HOME);
+        assertNotNull(shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -174,7 +211,7 @@ public class RenewTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, HOME + "/player/B");
         finish(HOME + "/player/B", PAGE);
-        assertTrue(lastLoaded().startsWith("javascript:"));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("profileNav"));
         awaitReveal();
     }
 }
