@@ -235,10 +235,11 @@ public class WebContent {
         confWebView(webView);
         setWebViewVisibility(false);
 
-        // update search box and // web load; the loaded URL is the default query to reload
+        // update search box and // web load; the loaded URL, as the view gives it back, is the default query to reload
         switch (index){
             case "home":
-                webView.loadUrl(lastQuery = "https://pubg.me");
+                webView.loadUrl("https://pubg.me");
+                lastQuery = "https://pubg.me/";
                 break;
             case "stats":
 

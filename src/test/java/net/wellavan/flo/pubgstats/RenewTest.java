@@ -75,17 +75,13 @@ public class RenewTest {
         finish(HOME, "\"<body>cf-browser-verification JMSWRNR LTD.</body>\"");
         assertEquals(HOME, lastLoaded());
 
-        webView.loadUrl(HOME + "/");
-        finish(HOME + "/", "\"<body>home</body>\"");
-        assertEquals(HOME, lastLoaded());
-        webView.loadUrl(HOME + "/");
+        // A real view lands on and gives back HOME + "/": the landing loads it once, the next one is cleaned.
         finish(HOME + "/", "\"<body>home</body>\"");
         assertEquals(HOME + "/", lastLoaded());
 
-        webView.loadUrl(HOME);
         Renew.setErrorMsg(0, true);
         Renew.setErrorMsg(1, true);
-        finish(HOME, PAGE);
+        finish(HOME + "/", PAGE);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("profileNav"));
         // JavaScript stays on until the cleanup has run.
         assertTrue(webView.getSettings().getJavaScriptEnabled());
@@ -205,8 +201,8 @@ public class RenewTest {
         finish(HOME + "/player/A", PAGE);
         assertEquals(HOME + "/player/A", lastLoaded());
 
-        webView.loadUrl(HOME);
-        finish(HOME, PAGE);
+        finish(HOME + "/", PAGE);
+        finish(HOME + "/", PAGE);
         awaitReveal();
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, HOME + "/player/B");
