@@ -112,7 +112,7 @@ public class WebContent {
             // pages finishing under this client are never inspected or revealed.
             boolean succeeded = true;
 
-            @RequiresApi(api = 19)
+            @RequiresApi(api = Build.VERSION_CODES.KITKAT)
             @Override
             public void onPageFinished(final WebView view, final String url) {
                 System.out.println("onPageFinished with url "+ url);
