@@ -57,7 +57,7 @@ public class WebContent {
             }
         });
 
-        Thread t = new Thread(){
+        new Thread(){
             public void run(){
                 try {
                     // Sleep on a worker thread so the UI thread is not blocked. The delay lets the
@@ -74,8 +74,7 @@ public class WebContent {
                     e.printStackTrace();
                 }
             }
-        };
-        t.start();
+        }.start();
 
     }
     private static void setWebViewVisibility(boolean visible){
