@@ -20,7 +20,7 @@ public class Renew extends Activity {
         activityInstance = this;
         setContentView(R.layout.activity_renew);
 
-        final WebView webView = (WebView) findViewById(R.id.pubgWebView);
+        final WebView webView = findViewById(R.id.pubgWebView);
         WebContent.loadIndex(webView, "home", null);
 
         // Search: the spinners' positions are the region and season codes.
